@@ -28,7 +28,8 @@ SQL
 PGPASSWORD="$DBPASS" PGOPTIONS=--client-min-messages=warning psql -q -v ON_ERROR_STOP=1 -h localhost -U "$DBUSER" -d "$DBNAME" -f schema.sql
 
 # Kafka: one KRaft node, unless a broker already answers on localhost:9092.
-if ! (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null; then
+broker_up() { (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null; }
+if ! broker_up; then
     cd kafka
     mkdir -p run
     mvn -q -B dependency:build-classpath -Dmdep.outputFile=run/classpath
@@ -39,8 +40,8 @@ if ! (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null; then
     fi
     nohup java -cp "$cp" kafka.Kafka server.properties >run/broker.log 2>&1 </dev/null &
     for _ in $(seq 120); do
-        if (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null; then break; fi
+        broker_up && break
         sleep 1
     done
-    (exec 3<>/dev/tcp/localhost/9092) 2>/dev/null || { echo "Kafka broker did not start, see kafka/run/broker.log" >&2; exit 1; }
+    broker_up || { echo "Kafka broker did not start, see kafka/run/broker.log" >&2; exit 1; }
 fi

@@ -162,9 +162,9 @@ class MainTest {
         sql("INSERT INTO time_windows (id, start_time) VALUES (?, ?), (?, ?)", 1L, 1000L, 2L, 4_000_000_000_000L);
         sql("INSERT INTO tpl_plain (time_window_id) VALUES (?), (?)", 1L, 2L);
         sql("INSERT INTO tpl_quoted (time_window_id) VALUES (?), (?), (?)", 1L, 1L, 2L);
-        String all = "SELECT (SELECT string_agg(id::text, ',') FROM time_windows) || ' '"
-                + " || (SELECT string_agg(time_window_id::text, ',') FROM tpl_plain) || ' '"
-                + " || (SELECT string_agg(time_window_id::text, ',') FROM tpl_quoted)";
+        String all = "SELECT (SELECT string_agg(id::text, ',' ORDER BY id) FROM time_windows) || ' '"
+                + " || (SELECT string_agg(time_window_id::text, ',' ORDER BY time_window_id) FROM tpl_plain) || ' '"
+                + " || (SELECT string_agg(time_window_id::text, ',' ORDER BY time_window_id) FROM tpl_quoted)";
 
         type("4", "2020-13-45 00:00:00", "", "2020-01-10 23:13:26", "n");
         assertTrue(err.toString().contains("Couldn't parse your input correctly"));
