@@ -65,16 +65,17 @@ public class DBConnection {
      */
     public List<Word> getWordScores() throws SQLException {
         String sql = "SELECT word, score FROM word_dictionary ORDER BY word";
-        // Prepares statement
-        PreparedStatement preparedStatement = this.c.prepareStatement(sql);
-        // Queries the database
-        ResultSet rs = preparedStatement.executeQuery();
-        List<Word> words = new ArrayList<Word>();
-        while (rs.next()) {
-            // Loads the words into the class
-            words.add(new Word(rs.getString("word"), rs.getDouble("score")));
+        // Prepares statement; closing it closes its result set too
+        try (PreparedStatement preparedStatement = this.c.prepareStatement(sql)) {
+            // Queries the database
+            ResultSet rs = preparedStatement.executeQuery();
+            List<Word> words = new ArrayList<Word>();
+            while (rs.next()) {
+                // Loads the words into the class
+                words.add(new Word(rs.getString("word"), rs.getDouble("score")));
+            }
+            return words;
         }
-        return words;
     }
 
     /**
@@ -84,9 +85,10 @@ public class DBConnection {
     public Integer deleteAllWords() throws SQLException {
         String sql = "DELETE FROM word_dictionary";
         // Prepares statement
-        PreparedStatement preparedStatement = this.c.prepareStatement(sql);
-        // Queries the database
-        return preparedStatement.executeUpdate();
+        try (PreparedStatement preparedStatement = this.c.prepareStatement(sql)) {
+            // Queries the database
+            return preparedStatement.executeUpdate();
+        }
     }
 
     /**
@@ -99,13 +101,14 @@ public class DBConnection {
     public Boolean addWord(String word, Double score) throws SQLException {
         String sql = "INSERT INTO word_dictionary (word, score) VALUES (?, ?)";
         // Prepares statements
-        PreparedStatement preparedStatement = this.c.prepareStatement(sql);
-        // Builds the word
-        preparedStatement.setString(1, word);
-        // setDouble unboxes, so a null score throws NullPointerException before the insert runs.
-        preparedStatement.setDouble(2, score);
-        // Queries the database and evaluates the result
-        return preparedStatement.executeUpdate() == 1;
+        try (PreparedStatement preparedStatement = this.c.prepareStatement(sql)) {
+            // Builds the word
+            preparedStatement.setString(1, word);
+            // setDouble unboxes, so a null score throws NullPointerException before the insert runs.
+            preparedStatement.setDouble(2, score);
+            // Queries the database and evaluates the result
+            return preparedStatement.executeUpdate() == 1;
+        }
     }
 
 
@@ -118,11 +121,12 @@ public class DBConnection {
     public Boolean deleteWord(String word) throws SQLException {
         String sql = "DELETE FROM word_dictionary WHERE word = ?";
         // Prepares statements
-        PreparedStatement preparedStatement = this.c.prepareStatement(sql);
-        // Builds the word to be deleted
-        preparedStatement.setString(1, word);
-        // Queries the database and evaluates the result
-        return preparedStatement.executeUpdate() > 0;
+        try (PreparedStatement preparedStatement = this.c.prepareStatement(sql)) {
+            // Builds the word to be deleted
+            preparedStatement.setString(1, word);
+            // Queries the database and evaluates the result
+            return preparedStatement.executeUpdate() > 0;
+        }
     }
 
 
@@ -166,8 +170,7 @@ public class DBConnection {
             String sqlDelete = "DELETE FROM " + tableName +
                                 " USING time_windows WHERE time_window_id = time_windows.id " +
                                     " AND start_time < ?";
-            try {
-                PreparedStatement deleteStatement = this.c.prepareStatement(sqlDelete);
+            try (PreparedStatement deleteStatement = this.c.prepareStatement(sqlDelete)) {
                 deleteStatement.setLong(1, startTime);
                 dels += deleteStatement.executeUpdate();
 
@@ -180,12 +183,14 @@ public class DBConnection {
                 throw(e);
             }
         }
+        preparedStatement.close();
         System.err.println(dels);
 
         // Deletes time window themselves
         sql = "DELETE FROM time_windows WHERE start_time < ?";
-        preparedStatement = this.c.prepareStatement(sql);
-        preparedStatement.setLong(1, startTime);
-        return preparedStatement.executeUpdate();
+        try (PreparedStatement windowsStatement = this.c.prepareStatement(sql)) {
+            windowsStatement.setLong(1, startTime);
+            return windowsStatement.executeUpdate();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.torronix.userclient;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
@@ -31,10 +32,14 @@ public class Main {
         // program.
         RunnerOptions runner = new RunnerOptions(new Config(initFileLoc));
         // Once the options and the db connection are setup, the program
-        // continually loops in this infinite loop letting the user execute
-        // the desired commands
-        while (true) {
-            runner.run();
+        // loops letting the user execute the desired commands until the
+        // standard input ends; the producer then sends what it still holds
+        try {
+            while (true) {
+                runner.run();
+            }
+        } catch (EOFException e) {
+            runner.prod.close();
         }
     }
 
@@ -82,7 +87,8 @@ public class Main {
         /**
          * Run the prompt selected by the user and prints info about it.
          * @throws IOException in case that reading the input fails while
-         * waiting for the user to continue
+         * waiting for the user to continue, or EOFException once the
+         * standard input has ended
          */
         public void run() throws IOException {
             try {
@@ -120,8 +126,10 @@ public class Main {
                 // of the operation
                 System.out.println("Press enter to continue");
                 // Runs even after errors, so every pass waits for enter; a closed stdin makes
-                // readLine return null here and loops without blocking.
-                br.readLine();
+                // readLine return null here, which ends the loop in main.
+                if (br.readLine() == null) {
+                    throw new EOFException("The standard input has ended");
+                }
             }
         }
 
@@ -251,14 +259,18 @@ public class Main {
          * Gets the word from the command line and normalizes it.
          * @return the normalized word string.
          * @throws IOException in case that there is an error reading the
-         * input.
+         * input, or that it doesn't start with a letter.
          */
         public String getWord() throws IOException {
             String s = this.br.readLine();
             // Keeps only the leading run of letters, e.g. "Hello World" becomes "hello". Input
-            // starting with a non-letter yields an empty string; a closed stdin gives null and
-            // throws NullPointerException.
-            return s.toLowerCase().split("[^a-z]")[0];
+            // starting with a non-letter holds no word and is refused; a closed stdin gives null
+            // and throws NullPointerException.
+            String word = s.toLowerCase().split("[^a-z]", -1)[0];
+            if (word.isEmpty()) {
+                throw new IOException("The word must start with a letter");
+            }
+            return word;
         }
 
         /**

@@ -56,4 +56,11 @@ public class Producer extends Thread {
         // Sends the signal
         kafkaProducer.send(new ProducerRecord<String, String>(TOPIC, String.valueOf(key += 1), obj.toString()));
     }
+
+    /**
+     * Sends the updates still buffered and releases the Kafka client.
+     */
+    public void close() {
+        kafkaProducer.close();
+    }
 }

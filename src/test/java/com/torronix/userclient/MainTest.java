@@ -1,9 +1,11 @@
 package com.torronix.userclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -109,9 +111,12 @@ class MainTest {
     }
 
     @Test
-    void startWithoutIniFileExits() throws Exception {
+    void startNeedsAnIniFileAndEndsWithTheInput() throws Exception {
         Main.main(new String[0]);
         assertEquals("Please provide the location of the .ini file. Exiting ...\n", err.toString());
+
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Main.main(new String[] {"config.ini"}));
     }
 
     @Test
@@ -180,6 +185,9 @@ class MainTest {
     void badInputChangesNothing() throws Exception {
         type("3", "word", "abc");
         assertTrue(err.toString().contains("java.lang.NumberFormatException"));
+        type("3", "1st", "0.5");
+        type("2", "42");
+        assertTrue(err.toString().contains("The word must start with a letter"));
         assertEquals(List.of(), rows("SELECT word FROM word_dictionary"));
 
         type("9");
