@@ -160,7 +160,7 @@ public class DBConnection {
         int count = 0;
         // Progress prints about every 5 percent; e.g. 45 tables gives segment_size 3, so 15
         // reports. With no tables it is 0 and the guard below skips printing.
-        int segment_size = (int)(Math.ceil((double)size / 20.0));
+        int segment_size = (int)Math.ceil(size / 20.0);
         while (rs.next()) {
             // Table names come from the templates table, with double quotes stripped, and are
             // concatenated into the SQL because identifiers cannot be bound as parameters.
@@ -177,7 +177,7 @@ public class DBConnection {
                 // Updates progress
                 count++;
                 if (segment_size > 0 && count % segment_size == 0) {
-                    System.out.println(String.format("%.1f%%  completed", (double)count / (double)size * 100.0));
+                    System.out.println(String.format("%.1f%%  completed", (double)count / size * 100.0));
                 }
             } catch (Exception e) {
                 throw(e);
