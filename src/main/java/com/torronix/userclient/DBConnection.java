@@ -179,8 +179,6 @@ public class DBConnection {
                 if (segment_size > 0 && count % segment_size == 0) {
                     System.out.println(String.format("%.1f%%  completed", (double)count / size * 100.0));
                 }
-            } catch (Exception e) {
-                throw(e);
             }
         }
         preparedStatement.close();
