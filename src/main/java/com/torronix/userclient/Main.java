@@ -27,10 +27,10 @@ public class Main {
             return;
         }
 
-        String initFileLoc = args[0];
+        String iniFileLoc = args[0];
         // Config and the database connection are built before the loop; a failure here ends the
         // program.
-        RunnerOptions runner = new RunnerOptions(new Config(initFileLoc));
+        RunnerOptions runner = new RunnerOptions(new Config(iniFileLoc));
         // Once the options and the db connection are setup, the program
         // loops letting the user execute the desired commands until the
         // standard input ends; the producer then sends what it still holds
