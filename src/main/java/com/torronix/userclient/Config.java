@@ -27,4 +27,4 @@ public class Config {
         assert dbUser != null;
         assert dbPassword != null;
     }
-};
+}
